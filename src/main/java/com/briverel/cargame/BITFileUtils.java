@@ -35,24 +35,17 @@ public class BITFileUtils {
                 if ("primary".equalsIgnoreCase(split[0]) && split.length == 2) {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
-            } else if (DOWNLOADS_AUTHORITY.equals(authority)) {
+            } else if (DOWNLOADS_AUTHORITY.equals(authority) && documentId.matches("\\d+")) {
                 Uri contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
                 return getDataColumn(context, contentUri, null, null);
             } else if (MEDIA_AUTHORITY.equals(authority)) {
-                // Ids look like "image:42": the media type, then the row id.
+                // Ids look like "image:42": the media type, then the row id. The pickers ask for
+                // images only.
                 String[] split = documentId.split(":", 2);
-                Uri contentUri;
-                if ("image".equals(split[0])) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
-                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                } else {
-                    return null;
+                if ("image".equals(split[0]) && split.length == 2) {
+                    return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]});
                 }
-                return getDataColumn(context, contentUri, "_id=?", new String[]{split[split.length - 1]});
             }
             return null;
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {

@@ -197,6 +197,13 @@ public class AvatarImageTest {
         Uri content = Uri.parse("content://com.briverel.cargame.test.photos/images/7");
         shadowOf(avatar).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(content));
         assertEquals(picked.getPath(), nextCrop(avatar).getData().getPath());
+
+        // A URI that no provider resolves leaves nothing to crop.
+        avatar = startAvatar(2);
+        chooser = shadowOf(avatar).getNextStartedActivityForResult().intent;
+        shadowOf(avatar).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/7")));
+        assertEquals(99, UnityAvatarImageActivity.ResultCode);
+        assertTrue(avatar.isFinishing());
     }
 
     @Test
