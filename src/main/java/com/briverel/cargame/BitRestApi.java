@@ -15,7 +15,7 @@ public class BitRestApi {
     private static final String LOG_TAG = "BitNotification";
 
     public static void sendRegistrationIdToServer(String registrationId, String accessToken, String baseUrl, String httpUserAgent) throws IOException {
-        String postData = "{registration_id=" + registrationId + ", type=2}";
+        String postData = "{\"registration_id\":\"" + registrationId + "\",\"type\":2}";
         String charsetName = "UTF-8";
 
         byte[] postDataAsBytes = postData.getBytes(charsetName);
@@ -50,7 +50,9 @@ public class BitRestApi {
         }
         catch (IOException e)
         {
-            String errorString = IOUtils.toString(urlConnection.getErrorStream(), charsetName);
+            // No error stream when the server sent no response, e.g. when the connection failed.
+            InputStream errorStream = urlConnection.getErrorStream();
+            String errorString = errorStream != null ? IOUtils.toString(errorStream, charsetName) : null;
             Log.e(LOG_TAG, "Could not call URL " + url + " with data " + postData + ". Error message from server: " + errorString + ". Exception was: " + e, e);
         } finally {
             // Only IOException is handled here; other exceptions reach the caller after the

@@ -34,6 +34,8 @@ public class CarGameMainActivity extends UnityPlayerActivity
      */
     private static Intent lastIntent;
 
+    private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +45,7 @@ public class CarGameMainActivity extends UnityPlayerActivity
         processIntent(getIntent());
 
         // Monitor if the game is active by tracking activity changes
-        getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
@@ -79,6 +81,12 @@ public class CarGameMainActivity extends UnityPlayerActivity
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        super.onDestroy();
     }
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;

@@ -321,7 +321,7 @@ public class UnityAvatarImageActivity extends Activity {
   private void getImageFromCameraRoll() {
     Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-    intent.putExtra(Intent.CATEGORY_OPENABLE, true);
+    intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("image/*");
     // The chooser is given an empty title.
     Intent choser = Intent.createChooser(intent, "");

@@ -182,7 +182,7 @@ public class NotificationsTest {
         refreshToken();
         String token = BitNotification.getToken();
         assertEquals(1, requests.size());
-        assertEquals("POST /api/users/me/devices/ Token secret RaceDay/1.0 {registration_id=" + token + ", type=2}",
+        assertEquals("POST /api/users/me/devices/ Token secret RaceDay/1.0 {\"registration_id\":\"" + token + "\",\"type\":2}",
                 requests.get(0));
 
         BitNotification.setRegistrationIdSentToRestApi(token);
@@ -205,5 +205,13 @@ public class NotificationsTest {
             logged |= item.msg.startsWith("Could not call URL") && item.msg.contains("{\"status\":500}");
         }
         assertTrue(logged);
+
+        server.stop(0);
+        refreshToken();
+        boolean refusedLogged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BitNotification")) {
+            refusedLogged |= item.msg.startsWith("Could not call URL") && item.msg.contains("ConnectException");
+        }
+        assertTrue(refusedLogged);
     }
 }
