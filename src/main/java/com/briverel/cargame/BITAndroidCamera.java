@@ -50,7 +50,7 @@ public class BITAndroidCamera extends Activity {
             if (resultCode == RESULT_OK) {
                 // The picker replies either with an inline bitmap under "data" or with a content
                 // URI, and each branch returns a different result shape.
-                Bitmap bmp = (Bitmap)replyIntent.getParcelableExtra("data");
+                Bitmap bmp = replyIntent.getParcelableExtra("data");
                 if (bmp != null) {
 
                     Log.d(LogTag, "Got bitmap from picker activity.");
@@ -86,10 +86,9 @@ public class BITAndroidCamera extends Activity {
 
     public Intent photoPickIntent() {
 
-        String type = "image/*";
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        intent.setType(type);
+        intent.setType("image/*");
         return intent;
     }
 
@@ -102,7 +101,7 @@ public class BITAndroidCamera extends Activity {
         // otherwise an empty path is returned.
         if (directory.mkdirs() || directory.isDirectory()) {
 
-            File tempPhotoFile = File.createTempFile("tmp_raceday_avatar_" + String.valueOf(System.currentTimeMillis()), ".jpg", directory);
+            File tempPhotoFile = File.createTempFile("tmp_raceday_avatar_" + System.currentTimeMillis(), ".jpg", directory);
             imagePath = tempPhotoFile.getAbsolutePath();
         }
         else {

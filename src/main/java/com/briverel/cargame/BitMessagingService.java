@@ -18,7 +18,7 @@ public class BitMessagingService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         // A missing payload becomes the empty string, which fails JSON parsing below, so nothing
         // is shown.
-        String payload = (data.get("payload") != null) ? data.get("payload").toString() : "";
+        String payload = (data.get("payload") != null) ? data.get("payload") : "";
         Log.d(LOG_TAG, "Got a push notification. Going to show it. payload is " + payload +
                 ". Entire message is: \n" +
                 "CollapseKey=" + message.getCollapseKey() +

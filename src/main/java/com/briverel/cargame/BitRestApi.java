@@ -38,7 +38,7 @@ public class BitRestApi {
             urlConnection.setRequestProperty("Authorization", "Token " + accessToken);
 
             OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
-            out.write((postDataAsBytes));
+            out.write(postDataAsBytes);
             out.close();
 
             // Reading the response is what makes an error status raise IOException, which leads to

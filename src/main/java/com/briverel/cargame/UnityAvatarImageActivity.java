@@ -248,7 +248,7 @@ public class UnityAvatarImageActivity extends Activity {
           ErrorMessage = "";
           // Some pickers return a Bitmap in the "data" extra instead of a URI; it is written to a
           // new temp file first so crop has a file to read.
-          Bitmap image = (Bitmap) data.getParcelableExtra("data");
+          Bitmap image = data.getParcelableExtra("data");
           if (image != null) {
             // Image picker returned an image. Store the file and start crop activity with new file path.
             Log.d(LogTag, "Got a bitmap (that we will write to file): " + image);
@@ -344,7 +344,7 @@ public class UnityAvatarImageActivity extends Activity {
     if (storageDir != null && (storageDir.mkdirs() || storageDir.isDirectory())) {
       // createTempFile appends random digits after the prefix, e.g.
       // tmp_raceday_avatar_1500000000000 plus digits plus .jpg, and creates the file empty.
-      File image = File.createTempFile("tmp_raceday_avatar_" + String.valueOf(System.currentTimeMillis()), ".jpg",
+      File image = File.createTempFile("tmp_raceday_avatar_" + System.currentTimeMillis(), ".jpg",
           storageDir);
       return image.getAbsolutePath();
     } else {
