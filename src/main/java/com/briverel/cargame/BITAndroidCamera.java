@@ -79,9 +79,9 @@ public class BITAndroidCamera extends Activity {
 
     public void pickPhotoFromLibrary() {
 
-        Intent chooserIntent = photoPickIntent();
-        Intent pickIntent = Intent.createChooser(chooserIntent, "");
-        startActivityForResult(pickIntent, PHOTO_PICK_REQUEST_CODE);
+        Intent pickIntent = photoPickIntent();
+        Intent chooserIntent = Intent.createChooser(pickIntent, "");
+        startActivityForResult(chooserIntent, PHOTO_PICK_REQUEST_CODE);
     }
 
     public Intent photoPickIntent() {

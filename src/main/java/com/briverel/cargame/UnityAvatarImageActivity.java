@@ -280,7 +280,7 @@ public class UnityAvatarImageActivity extends Activity {
             }
             String sourcePath = BITFileUtils.getPath(this, inputImageUri);
             tempAvatarFilePath = createTemporaryFileForPhotoFromCamera();
-            StartCropActivity(sourcePath, tempAvatarFilePath);
+            startCropActivity(sourcePath, tempAvatarFilePath);
           }
         } else {
           ErrorMessage = GENERIC_ERROR_PREFIX + "Error code from crop: " + resultCode;
@@ -324,8 +324,8 @@ public class UnityAvatarImageActivity extends Activity {
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("image/*");
     // The chooser is given an empty title.
-    Intent choser = Intent.createChooser(intent, "");
-    startActivityForResult(choser, IMAGE_PICKER_REQUEST_CODE);
+    Intent chooser = Intent.createChooser(intent, "");
+    startActivityForResult(chooser, IMAGE_PICKER_REQUEST_CODE);
   }
 
   private String createTemporaryFileForPhotoFromCamera() throws IOException {
@@ -357,10 +357,10 @@ public class UnityAvatarImageActivity extends Activity {
    */
   private void startCropActivity() {
     // Crop reads and overwrites the same file, so AvatarImage already points at the final image.
-    StartCropActivity(tempAvatarFilePath, tempAvatarFilePath);
+    startCropActivity(tempAvatarFilePath, tempAvatarFilePath);
   }
 
-  private void StartCropActivity(String sourcePath, String outputPath) {
+  private void startCropActivity(String sourcePath, String outputPath) {
     Intent intent = new Intent(this, CropImageActivity.class);
     intent.setData(Uri.fromFile(new File(sourcePath)));
     intent.putExtra("output", Uri.fromFile(new File(outputPath)));
