@@ -196,7 +196,7 @@ public class BitNotification extends BroadcastReceiver {
         return token;
     }
 
-    /** Set a one-time alarm that will be used to trigger the onReceieve method of this broadcast receiver,
+    /** Set a one-time alarm that will be used to trigger the onReceive method of this broadcast receiver,
      * which will in turn show the notification.
      * You can cancel this alarm by calling cancelAllPendingLocalNotificationsAndVisibleNotifications. */
     public static void scheduleLocalNotification(String type, String message, int secondsUntilTriggered) throws ClassNotFoundException {
@@ -310,7 +310,7 @@ public class BitNotification extends BroadcastReceiver {
 
         // getIdentifier returns 0 when the drawable is not found.
         int iconId = res.getIdentifier(iconResourceName, "drawable", context.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconId = res.getIdentifier(materialIconName, "drawable", context.getPackageName());
         }
 

@@ -93,7 +93,7 @@ public class UnityAvatarImageActivity extends Activity {
    * camera writes to our own file.
    */
   private static boolean needPermissionRequest(int methodToRun, ContextWrapper activity) {
-    return Build.VERSION.SDK_INT >= 23
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         && methodToRun == MethodToRunPhotoGallery
         && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED;
@@ -114,7 +114,7 @@ public class UnityAvatarImageActivity extends Activity {
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // On recreation nothing is relaunched; only the path is restored, so the pending
